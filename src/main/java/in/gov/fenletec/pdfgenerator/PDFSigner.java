@@ -116,7 +116,7 @@ public class PDFSigner extends JFrame {
 	private JPasswordField jinputFilePasswordField;
 	private JTextField targetField;
 	private JPanel wizardPanel;
-	private JComponent storeCertificatePanel = null;
+	private JComponent storeCertificatePanel = new JPanel();
 	private JPanel certStoreContainer = null;
 	// This is shared by the Windows store and the P12 token. It holds the Windows store until a
 	// P12 file is loaded, and then the P12 store replaces it.
@@ -1425,8 +1425,8 @@ public class PDFSigner extends JFrame {
                    );
             variable = null;
             
-            // SunMSCAPI exists only on Windows. On other systems storeCertificatePanel stays null
-            // and there is no store table.
+            // SunMSCAPI exists only on Windows. On other systems storeCertificatePanel stays an
+            // empty panel and there is no store table.
             if (System.getProperty("os.name").contains("Windows")) {
                 storeCertificatePanel = displayCertificateStore();
             }
@@ -1653,9 +1653,9 @@ public class PDFSigner extends JFrame {
 		} catch (KeyStoreException e) {
 
 		} catch (CertificateException e) {
-			// A certificate without a private key cannot sign, so no store panel is built.
+			// A certificate without a private key cannot sign, so the store panel stays empty.
 			DialogBox.showWarningBox(this, "This is not a valid certificate. There is no private key associated with this certificate.");
-			return null;
+			return storeCertificatePanel;
 		}
 		JScrollPane sp = new JScrollPane(storeTable);
 		sp.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);

@@ -1,0 +1,233 @@
+package in.gov.fenletec.pdfgenerator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+
+import emascertviewer.CertViewer;
+import javax.swing.SwingUtilities;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import util.KeyStoreTable;
+import util.KeyStoreUtils;
+
+public class PDFSignerTest {
+
+	// Labels, the version line, two certificate lines and a 256-character signature tail.
+	static final String DATA = "EMPLOYEE PAN^EMPLOYEE NAME^GROSS SALARY\r\nX^V1.6^2024-25\r\n"
+			+ "ABCDE1234F^Asha Rao^850000\r\nFGHIJ5678K^Ravi Kumar^920000\r\n" + "ab".repeat(128);
+	// The P12 panel comes first in the window, so its Browse is the first of the three.
+	static final int P12_BROWSE = 0;
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	static String resource(String name) {
+		return new File("src/test/resources", name).getAbsolutePath();
+	}
+
+	File zip(String password) throws Exception {
+		File folder = temp.newFolder();
+		File data = new File(folder, "form16.txt");
+		Files.write(data.toPath(), DATA.getBytes());
+		File zip = new File(folder, "form16.zip");
+		ZipParameters parameters = new ZipParameters();
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+		parameters.setPassword(password);
+		new ZipFile(zip).addFile(data, parameters);
+		return zip;
+	}
+
+	// Runs the argument mode as the user does, in its own java process, and gives its log.
+	String runMain(String options, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		if (!options.isEmpty()) {
+			command.addAll(Arrays.asList(options.split(",")));
+		}
+		command.add(PDFSigner.class.getName());
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			fail("The argument mode did not end");
+		}
+		return new String(Files.readAllBytes(new File(args[0]).toPath()));
+	}
+
+	// The buttons with this text, in the order the window holds them.
+	static List<AbstractButton> buttons(Container container, String text) {
+		List<AbstractButton> found = new ArrayList<AbstractButton>();
+		for (Component component : container.getComponents()) {
+			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
+				found.add((AbstractButton) component);
+			}
+			else if (component instanceof Container) {
+				found.addAll(buttons((Container) component, text));
+			}
+		}
+		return found;
+	}
+
+	static void click(PDFSigner pdfs, String text, int index) {
+		SwingUtilities.invokeLater(buttons(pdfs.getContentPane(), text).get(index)::doClick);
+	}
+
+	// Waits for a dialog of the given class to show, and gives it.
+	static <T extends Window> T showing(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (type.isInstance(window) && window.isShowing()) {
+					return type.cast(window);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No " + type.getSimpleName() + " showed");
+	}
+
+	// Answers the option pane that shows: types the password into its field, if it has one, and
+	// presses OK, or Cancel when password is null. Gives the pane's message.
+	static String answer(String password) throws Exception {
+		JDialog dialog = showing(JDialog.class);
+		JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+		Object message = pane.getMessage();
+		if (message instanceof Object[]) {
+			((JPasswordField) ((Object[]) message)[1]).setText(password);
+			message = ((Object[]) message)[0];
+		}
+		SwingUtilities.invokeAndWait(() -> pane.setValue(password == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION));
+		return String.valueOf(message);
+	}
+
+	// Chooses the file in the file chooser that shows.
+	static void choose(File file) throws Exception {
+		JFileChooser chooser = (JFileChooser) showing(JDialog.class).getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	@Test
+	public void windowLaysOutAndItsButtonsAnswer() throws Exception {
+		PDFSigner pdfs = new PDFSigner();
+		assertTrue(pdfs.getWidth() > 0);
+		click(pdfs, "Proceed", 0);
+		assertEquals("Please select the input file", answer(""));
+		click(pdfs, "Cancel", 0);
+		assertEquals("Do you want to exit from TRACES-PDF Generation Utility?", answer(null));
+		pdfs.dispose();
+	}
+
+	@Test
+	public void p12BrowseAsksAgainOnWrongPasswordThenListsAndViewsTheCertificate() throws Exception {
+		PDFSigner pdfs = new PDFSigner();
+		click(pdfs, "Browse", P12_BROWSE);
+		choose(new File(resource("signer.p12")));
+		assertEquals("Enter the token Password.", answer("wrong"));
+		assertEquals("Enter the correct token password.", answer(null));
+		assertEquals("The operation is cancelled", answer(""));
+		assertNull(pdfs.getSoftTokenstoreTable());
+
+		click(pdfs, "Browse", P12_BROWSE);
+		choose(new File(resource("signer.p12")));
+		answer("secret");
+		click(pdfs, "View Certificate", 0);
+		CertViewer viewer = showing(CertViewer.class);
+		assertTrue(viewer.getTitle().contains("CN=PDF Signer"));
+		assertEquals("PDF Signer", pdfs.getSoftTokenstoreTable().getValueAt(0, 0));
+		viewer.dispose();
+		pdfs.dispose();
+	}
+
+	@Test
+	public void argumentModeReportsTheTamperedFileAndRemovesItsTempFolder() throws Exception {
+		File out = temp.newFolder("out");
+		File log = new File(temp.getRoot(), "log.txt");
+		assertEquals("+OK 0\r\n+OK FINISHED\r\n", runMain("", log.getPath(), zip("zippass").getPath(), "zippass", out.getPath()));
+		assertEquals(0, out.list().length);
+	}
+
+	@Test
+	public void argumentModeLogsMissingFieldsAndAWrongP12Password() throws Exception {
+		File out = temp.newFolder("out");
+		String zip = zip("zippass").getPath();
+		assertEquals("+ERR Missing Input File\r\n+OK FINISHED\r\n", runMain("", temp.getRoot() + "/1.log", "", "zippass", out.getPath()));
+		assertEquals("+ERR Missing Input File Password\r\n+OK FINISHED\r\n", runMain("", temp.getRoot() + "/2.log", zip, "", out.getPath()));
+		assertEquals("+ERR Missing Output Folder\r\n+OK FINISHED\r\n", runMain("", temp.getRoot() + "/3.log", zip, "zippass", ""));
+		assertTrue(runMain("", temp.getRoot() + "/4.log", zip, "zippass", out.getPath(), resource("signer.p12"), "wrong").endsWith("+ERR SELECTPFXCERT:FAIL\r\n"));
+	}
+
+	@Test
+	public void zipEntryThatClimbsOutOfTheTempFolderIsNotExtracted() throws Exception {
+		File out = temp.newFolder("out");
+		File zip = new File(temp.getRoot(), "climb.zip");
+		try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zip))) {
+			zipOut.putNextEntry(new ZipEntry("../climbed.txt"));
+			zipOut.write(DATA.getBytes());
+		}
+		assertEquals("+OK 0\r\n+OK FINISHED\r\n", runMain("", temp.getRoot() + "/log.txt", zip.getPath(), "zippass", out.getPath()));
+		assertFalse(new File(temp.getRoot(), "climbed.txt").exists());
+	}
+
+	@Test
+	public void checkFileVersionReadsTheSecondFieldOfTheSecondLine() throws Exception {
+		PDFSigner pdfs = new PDFSigner();
+		File good = temp.newFile("good.txt");
+		Files.write(good.toPath(), DATA.getBytes());
+		File bad = temp.newFile("bad.txt");
+		Files.write(bad.toPath(), DATA.replace("V1.6", "V1.5").getBytes());
+		File oneLine = temp.newFile("oneline.txt");
+		Files.write(oneLine.toPath(), "X^V1.6".getBytes());
+		assertTrue(pdfs.checkFileVersion(good.getPath()));
+		assertFalse(pdfs.checkFileVersion(bad.getPath()));
+		assertFalse(pdfs.checkFileVersion(oneLine.getPath()));
+		pdfs.dispose();
+	}
+
+	@Test
+	public void wrongP12PasswordAndAStoreWithoutAKeyAreRefused() throws Exception {
+		assertNull(KeyStoreUtils.getPKCS12Store(new File(resource("signer.p12")), "wrong".toCharArray()));
+		KeyStore p12 = KeyStoreUtils.getPKCS12Store(new File(resource("signer.p12")), "secret".toCharArray());
+		KeyStore certificatesOnly = KeyStore.getInstance("PKCS12");
+		certificatesOnly.load(null, null);
+		certificatesOnly.setCertificateEntry("only", p12.getCertificate("signer"));
+		try {
+			new KeyStoreTable(certificatesOnly);
+			fail("A store with no private key must be refused");
+		}
+		catch (CertificateException e) {
+		}
+	}
+}
