@@ -1173,16 +1173,15 @@ public class PDFSigner extends JFrame {
 	{
 	  try
 	  {
-		  // Spaces are removed from the requested name, and spaces and quotes from each table
-		  // name. The table name is upper-cased but the argument is not, so both name and ID must
-		  // be given in upper case to match.
-		  CertName = CertName.replace(" ", "");
+		  // Quotes and spaces are removed from the requested name and from each table name, and
+		  // names and IDs are compared in upper case.
+		  CertName = CertName.toUpperCase().replace("'", "").replace("\"", "").replace(" ", "");
 		  // storeTable is null when the Windows store was never loaded. The exception is then
 		  // caught and logged, and the result is false.
 		  for (int i = 0; i < storeTable.getRowCount(); i++) {
 			  String tempstr="";
 			  tempstr = storeTable.getValueAt(i, 0).toString().toUpperCase().replace("'", "").replace("\"", "").replace(" ", "");
-				if(tempstr.equals(CertName) && storeTable.getValueAt(i, 1).toString().toUpperCase().equals(CertID))
+				if(tempstr.equals(CertName) && storeTable.getValueAt(i, 1).toString().toUpperCase().equals(CertID.toUpperCase()))
 				{
 				  storeTable.setRowSelectionInterval(i,i);
   				  return true;
@@ -1714,7 +1713,7 @@ public class PDFSigner extends JFrame {
             certSelected = storeTable.getSelectedEntry().getAlias();
             X509Certificate cert = null;
             try {
-                cert = (X509Certificate)keyStore.getCertificate(certSelected);
+                cert = (X509Certificate)storeTable.getKeyStore().getCertificate(certSelected);
                 certViewer = new CertViewer(this, cert);
                 certViewer.addWindowListener(new WindowAdapter() {
                     @Override

@@ -72,6 +72,16 @@ public class CreatePDFTaskTest {
 	}
 
 	@Test
+	public void theSelectedStoreRowSignsWhenNoP12IsLoaded() throws Exception {
+		PDFSigner pdfs = PDFSignerTest.storeSigner();
+		int row = pdfs.getStoreTable().getValueAt(0, 0).equals("Other Signer") ? 0 : 1;
+		pdfs.getStoreTable().setRowSelectionInterval(row, row);
+		for (String pdf : createPDFs(pdfs, true)) {
+			assertEquals("CN=Other Signer,O=Test", signer(pdf));
+		}
+	}
+
+	@Test
 	public void removeFilesEmptiesTheFolderAndKeepsIt() throws Exception {
 		File folder = temp.newFolder("temp");
 		new File(folder, "data.txt").createNewFile();

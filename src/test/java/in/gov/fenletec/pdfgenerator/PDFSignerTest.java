@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import javax.swing.JPasswordField;
 import emascertviewer.CertViewer;
 import javax.swing.SwingUtilities;
 
+import mscapi.SunMSCAPI;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
@@ -46,6 +48,8 @@ public class PDFSignerTest {
 	// Labels, the version line, two certificate lines and a 256-character signature tail.
 	static final String DATA = "EMPLOYEE PAN^EMPLOYEE NAME^GROSS SALARY\r\nX^V1.6^2024-25\r\n"
 			+ "ABCDE1234F^Asha Rao^850000\r\nFGHIJ5678K^Ravi Kumar^920000\r\n" + "ab".repeat(128);
+	static final String STORE_OPTIONS = "-Djava.security.properties=stubs/mscapi.security,-Dos.name=Linux Windows,-Dmscapi.password=secret,-Dmscapi.store=" + resource("store.p12");
+
 	// The P12 panel comes first in the window, so its Browse is the first of the three.
 	static final int P12_BROWSE = 0;
 
@@ -54,6 +58,23 @@ public class PDFSignerTest {
 
 	static String resource(String name) {
 		return new File("src/test/resources", name).getAbsolutePath();
+	}
+
+	// A PDFSigner whose certificate store is the stand-in's store.p12, as on Windows.
+	static PDFSigner storeSigner() {
+		System.setProperty("mscapi.store", resource("store.p12"));
+		System.setProperty("mscapi.password", "secret");
+		if (Security.getProvider("SunMSCAPI") == null) {
+			Security.addProvider(new SunMSCAPI());
+		}
+		String osName = System.getProperty("os.name");
+		System.setProperty("os.name", "Linux Windows");
+		try {
+			return new PDFSigner();
+		}
+		finally {
+			System.setProperty("os.name", osName);
+		}
 	}
 
 	File zip(String password) throws Exception {
@@ -172,6 +193,22 @@ public class PDFSignerTest {
 	}
 
 	@Test
+	public void viewShowsTheSelectedStoreRowAfterACancelledP12Browse() throws Exception {
+		PDFSigner pdfs = storeSigner();
+		assertEquals(2, pdfs.getStoreTable().getRowCount());
+		click(pdfs, "View Certificate", 0);
+		assertEquals("Please select the certificate", answer(""));
+		click(pdfs, "Browse", P12_BROWSE);
+		showing(JDialog.class).dispose();
+		SwingUtilities.invokeAndWait(() -> pdfs.getStoreTable().setRowSelectionInterval(1, 1));
+		click(pdfs, "View Certificate", 0);
+		CertViewer viewer = showing(CertViewer.class);
+		assertTrue(viewer.getTitle().contains("CN=" + pdfs.getStoreTable().getValueAt(1, 0)));
+		viewer.dispose();
+		pdfs.dispose();
+	}
+
+	@Test
 	public void argumentModeReportsTheTamperedFileAndRemovesItsTempFolder() throws Exception {
 		File out = temp.newFolder("out");
 		File log = new File(temp.getRoot(), "log.txt");
@@ -199,6 +236,20 @@ public class PDFSignerTest {
 		}
 		assertEquals("+OK 0\r\n+OK FINISHED\r\n", runMain("", temp.getRoot() + "/log.txt", zip.getPath(), "zippass", out.getPath()));
 		assertFalse(new File(temp.getRoot(), "climbed.txt").exists());
+	}
+
+	@Test
+	public void storeArgumentModeSelectsARowByNameAndIdOrListsTheRows() throws Exception {
+		File out = temp.newFolder("out");
+		KeyStoreTable table = storeSigner().getStoreTable();
+		String log = temp.getRoot() + "/store.log";
+		assertEquals("+OK 0\r\n+OK FINISHED\r\n", runMain(STORE_OPTIONS, log, zip("zippass").getPath(), "zippass", out.getPath(), "", "Test Signer",
+				table.getValueAt(table.getValueAt(0, 0).equals("Test Signer") ? 0 : 1, 1).toString().toLowerCase()));
+		assertTrue(runMain(STORE_OPTIONS, temp.getRoot() + "/fail.log", zip("zippass").getPath(), "zippass", out.getPath(), "", "Nobody", "1").endsWith("+ERR SELECTSTORECERT:FAIL\r\n"));
+		String certs = new String(Files.readAllBytes(new File(temp.getRoot(), "fail.logcerts").toPath()));
+		for (int row = 0; row < 2; row++) {
+			assertTrue(certs.contains(table.getValueAt(row, 0) + "\r\n" + table.getValueAt(row, 1) + "\r\n"));
+		}
 	}
 
 	@Test
