@@ -460,8 +460,7 @@ public class PDFSigner extends JFrame {
 		    	   return;
    		       }
 			
-				// This flag is passed to every CreatePDFTask in the loop. A tampered file also
-				// clears it, which affects the files after it.
+				// This flag is passed to every CreatePDFTask in the loop.
 				withDigitalSignature = false;
 			}
 			
@@ -600,7 +599,6 @@ public class PDFSigner extends JFrame {
 					errorList.add("The input file "+ fileName + " is tampered");
 					zipFile = null;
 					destinationFilePath = null;
-					withDigitalSignature = false;
 					continue;
 				}
 				
@@ -930,6 +928,7 @@ public class PDFSigner extends JFrame {
         }
         else {
             jLabelDefaultOutputFolder.setVisible(false);
+            outputTargetDirectory = new File(jTextFieldOutputFolder.getText());
         }
     }
 	
@@ -1806,8 +1805,9 @@ public class PDFSigner extends JFrame {
    private static class ZipFilter extends FileFilter {
        @Override
 	public boolean accept(File file) {
-           // Matching uses the suffix only, and is case-sensitive.
-           return file.getName().endsWith(".zip");
+           // Folders are listed so that they can be opened. Files match on the suffix only,
+           // case-sensitive.
+           return file.isDirectory() || file.getName().endsWith(".zip");
        }
        @Override
 	public String getDescription() {
@@ -1818,8 +1818,9 @@ public class PDFSigner extends JFrame {
    private static class P12Filter extends FileFilter {
        @Override
 	public boolean accept(File file) {
-           // Both the .p12 and .pfx suffixes are accepted, case-sensitive.
-           return file.getName().endsWith(".p12") || file.getName().endsWith(".pfx");
+           // Folders are listed so that they can be opened. Both the .p12 and .pfx suffixes are
+           // accepted, case-sensitive.
+           return file.isDirectory() || file.getName().endsWith(".p12") || file.getName().endsWith(".pfx");
        }
        @Override
 	public String getDescription() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import emascertviewer.CertViewer;
 import javax.swing.SwingUtilities;
@@ -106,22 +108,28 @@ public class PDFSignerTest {
 		return new String(Files.readAllBytes(new File(args[0]).toPath()));
 	}
 
-	// The buttons with this text, in the order the window holds them.
-	static List<AbstractButton> buttons(Container container, String text) {
-		List<AbstractButton> found = new ArrayList<AbstractButton>();
+	// The components of this type, in the order the window holds them.
+	static <T extends Component> List<T> find(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-				found.add((AbstractButton) component);
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
 			}
 			else if (component instanceof Container) {
-				found.addAll(buttons((Container) component, text));
+				found.addAll(find((Container) component, type));
 			}
 		}
 		return found;
 	}
 
 	static void click(PDFSigner pdfs, String text, int index) {
-		SwingUtilities.invokeLater(buttons(pdfs.getContentPane(), text).get(index)::doClick);
+		List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+		for (AbstractButton button : find(pdfs.getContentPane(), AbstractButton.class)) {
+			if (text.equals(button.getText())) {
+				buttons.add(button);
+			}
+		}
+		SwingUtilities.invokeLater(buttons.get(index)::doClick);
 	}
 
 	// Waits for a dialog of the given class to show, and gives it.
@@ -205,6 +213,31 @@ public class PDFSignerTest {
 		CertViewer viewer = showing(CertViewer.class);
 		assertTrue(viewer.getTitle().contains("CN=" + pdfs.getStoreTable().getValueAt(1, 0)));
 		viewer.dispose();
+		pdfs.dispose();
+	}
+
+	@Test
+	public void aTypedOutputFolderIsWhereProceedWorks() throws Exception {
+		PDFSigner pdfs = new PDFSigner();
+		File typed = temp.newFolder("typed");
+		// The P12 field comes first, then the input file, its password and the output folder.
+		List<JTextField> fields = find(pdfs.getContentPane(), JTextField.class);
+		fields.get(1).setText(zip("zippass").getPath());
+		fields.get(2).setText("zippass");
+		JTextField output = fields.get(3);
+		SwingUtilities.invokeAndWait(() -> {
+			output.setText(typed.getPath());
+			// The field has no focus here, so the release of the last key typed goes to its listener.
+			output.getKeyListeners()[0].keyReleased(new KeyEvent(output, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_D, 'd'));
+		});
+		click(pdfs, "Proceed", 0);
+		assertEquals("Do you want to continue without Digital Signature?", answer(""));
+		showing(JDialog.class);
+		assertTrue(new File(typed, "temp").isDirectory());
+		assertEquals("The input file form16.zip is tampered\n0 PDFs are generated sucessfully.", answer(""));
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals(0, typed.list().length);
 		pdfs.dispose();
 	}
 
