@@ -29,10 +29,9 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-
-import emascertviewer.CertViewer;
 import javax.swing.SwingUtilities;
 
+import emascertviewer.CertViewer;
 import mscapi.SunMSCAPI;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -276,9 +275,10 @@ public class PDFSignerTest {
 		File out = temp.newFolder("out");
 		KeyStoreTable table = storeSigner().getStoreTable();
 		String log = temp.getRoot() + "/store.log";
-		assertEquals("+OK 0\r\n+OK FINISHED\r\n", runMain(STORE_OPTIONS, log, zip("zippass").getPath(), "zippass", out.getPath(), "", "Test Signer",
+		String zip = zip("zippass").getPath();
+		assertEquals("+OK 0\r\n+OK FINISHED\r\n", runMain(STORE_OPTIONS, log, zip, "zippass", out.getPath(), "", "Test Signer",
 				table.getValueAt(table.getValueAt(0, 0).equals("Test Signer") ? 0 : 1, 1).toString().toLowerCase()));
-		assertTrue(runMain(STORE_OPTIONS, temp.getRoot() + "/fail.log", zip("zippass").getPath(), "zippass", out.getPath(), "", "Nobody", "1").endsWith("+ERR SELECTSTORECERT:FAIL\r\n"));
+		assertTrue(runMain(STORE_OPTIONS, temp.getRoot() + "/fail.log", zip, "zippass", out.getPath(), "", "Nobody", "1").endsWith("+ERR SELECTSTORECERT:FAIL\r\n"));
 		String certs = new String(Files.readAllBytes(new File(temp.getRoot(), "fail.logcerts").toPath()));
 		for (int row = 0; row < 2; row++) {
 			assertTrue(certs.contains(table.getValueAt(row, 0) + "\r\n" + table.getValueAt(row, 1) + "\r\n"));
