@@ -634,18 +634,19 @@ public class PDFSigner extends JFrame {
 							fileGen.execute();
 							boolean ifDone = fileGen.isDone();
 							try {
-								// get() blocks the calling thread until the task finishes. Any
-								// failure skips this file's count and cleanup and moves on to the
-								// next input.
+								// get() blocks the calling thread until the task finishes. A
+								// failure is listed for this file, which adds no count, and the
+								// temp folder is still emptied for the next input.
 								filesCreated = (List<String>) fileGen.get();
 							} catch (InterruptedException e)
 							{
-								continue;
+								filesCreated = null;
 							} catch (ExecutionException e) {
-								continue;
+								filesCreated = null;
+								errorList.add("Error while generating the PDF of the file " + fileName);
 							}catch (Exception e)
 							{
-								continue;
+								filesCreated = null;
 							}
 							while (ifDone == false) {
 								ifDone = fileGen.isDone();
@@ -670,12 +671,13 @@ public class PDFSigner extends JFrame {
 						filesCreated = (List<String>) fileGen.get();
 					} catch (InterruptedException e)
 					{
-						continue;
+						filesCreated = null;
 					} catch (ExecutionException e) {
-						continue;
+						filesCreated = null;
+						errorList.add("Error while generating the PDF of the file " + fileName);
 					}catch (Exception e)
 					{
-						continue;
+						filesCreated = null;
 					} 
 					while (ifDone == false) {
 						ifDone = fileGen.isDone();
@@ -1196,12 +1198,12 @@ public class PDFSigner extends JFrame {
 	}
 
 	// Writes column 0 and column 1 of every store row, one per line, to the log path with "certs"
-	// appended.
+	// appended. Without a store table the file is left empty.
 	private void SaveCertsToFile()
 	{
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(LogFlName + "certs"),true);
-			for(int i = 0;i < storeTable.getRowCount(); i++)
+			for(int i = 0;storeTable != null && i < storeTable.getRowCount(); i++)
 			{
 				fos.write(storeTable.getValueAt(i, 0).toString().getBytes());
 				fos.write(13);
@@ -1675,7 +1677,7 @@ public class PDFSigner extends JFrame {
            
             String alias = null;
             try {
-                Enumeration<String> aliasholder = keyStore.aliases();
+                Enumeration<String> aliasholder = softTokenstoreTable.getKeyStore().aliases();
                 while (aliasholder.hasMoreElements()) {
                     alias = aliasholder.nextElement();
 
@@ -1685,7 +1687,7 @@ public class PDFSigner extends JFrame {
             }
             X509Certificate cert = null;
             try {
-                cert = (X509Certificate)keyStore.getCertificate(alias);
+                cert = (X509Certificate)softTokenstoreTable.getKeyStore().getCertificate(alias);
                 certViewer = new CertViewer(this, cert);
                 certViewer.addWindowListener(new WindowAdapter() {
                     @Override
@@ -1792,6 +1794,12 @@ public class PDFSigner extends JFrame {
 			header = null;
 			content = null;
 			contentarray = null;
+			if (bufferReader != null) {
+				try {
+					bufferReader.close();
+				} catch (IOException eio) {
+				}
+			}
 		}
 		// Only the second '^'-separated field of the second line is compared, ignoring case. For a
 		// line "X^V1.6^...", the field is "V1.6" and the result is true. A missing line, a missing

@@ -196,6 +196,12 @@ public class PDFSignerTest {
 		assertTrue(viewer.getTitle().contains("CN=PDF Signer"));
 		assertEquals("PDF Signer", pdfs.getSoftTokenstoreTable().getValueAt(0, 0));
 		viewer.dispose();
+
+		// A later Browse that is cancelled keeps the loaded P12, and it can still be viewed.
+		click(pdfs, "Browse", P12_BROWSE);
+		showing(JDialog.class).dispose();
+		click(pdfs, "View Certificate", 0);
+		assertTrue(showing(CertViewer.class).getTitle().contains("CN=PDF Signer"));
 		pdfs.dispose();
 	}
 
