@@ -633,6 +633,7 @@ public class PDFSigner extends JFrame {
 							final CreatePDFTask fileGen = new CreatePDFTask(destinationFilePath, withDigitalSignature, outputTargetDirectory, privateKey, certificateChain, this);
 							fileGen.execute();
 							boolean ifDone = fileGen.isDone();
+							filesCreated = null;
 							try {
 								// get() blocks the calling thread until the task finishes. A
 								// failure is listed for this file, which adds no count, and the
@@ -640,13 +641,10 @@ public class PDFSigner extends JFrame {
 								filesCreated = (List<String>) fileGen.get();
 							} catch (InterruptedException e)
 							{
-								filesCreated = null;
 							} catch (ExecutionException e) {
-								filesCreated = null;
 								errorList.add("Error while generating the PDF of the file " + fileName);
 							}catch (Exception e)
 							{
-								filesCreated = null;
 							}
 							while (ifDone == false) {
 								ifDone = fileGen.isDone();
@@ -667,17 +665,15 @@ public class PDFSigner extends JFrame {
 					final CreatePDFTask fileGen = new CreatePDFTask(destinationFilePath, withDigitalSignature, outputTargetDirectory, privateKey, certificateChain, this);
 					fileGen.execute();
 					boolean ifDone = fileGen.isDone();
+					filesCreated = null;
 					try {
 						filesCreated = (List<String>) fileGen.get();
 					} catch (InterruptedException e)
 					{
-						filesCreated = null;
 					} catch (ExecutionException e) {
-						filesCreated = null;
 						errorList.add("Error while generating the PDF of the file " + fileName);
 					}catch (Exception e)
 					{
-						filesCreated = null;
 					} 
 					while (ifDone == false) {
 						ifDone = fileGen.isDone();
