@@ -223,8 +223,6 @@ public class PDFSigner extends JFrame {
 	
 	  
 	private void jButtonInputFolderActionPerformed(ActionEvent evt) {
-	    File inputFile[] = null;
-
 		try {
 			File[] newFlist = InputFileChooser();
 			// Cancelling the chooser returns null. The resulting exception is swallowed, so the
@@ -248,9 +246,6 @@ public class PDFSigner extends JFrame {
             { JOptionPane.showMessageDialog(this, "The input file does not exists");}
 		}
 		catch (Exception e) {
-		}
-		finally {
-			inputFile = null;
 		}
 	}
 	
@@ -474,10 +469,6 @@ public class PDFSigner extends JFrame {
 		String inputFile[] = jTextFieldInputFile.getText().split(",");
 		int inpCount = inputFile.length;
 		int fileCount = 0;
-		int warningCount = 0;
-		int errorCount = 0;
-		File file = null;
-		String message = "";
 		String pwd = new String(jinputFilePasswordField.getPassword());
 		// All archives are extracted into the same "temp" folder under the output directory, one
 		// at a time.
@@ -638,7 +629,7 @@ public class PDFSigner extends JFrame {
 								// get() blocks the calling thread until the task finishes. A
 								// failure is listed for this file, which adds no count, and the
 								// temp folder is still emptied for the next input.
-								filesCreated = (List<String>) fileGen.get();
+								filesCreated = fileGen.get();
 							} catch (InterruptedException e)
 							{
 							} catch (ExecutionException e) {
@@ -667,7 +658,7 @@ public class PDFSigner extends JFrame {
 					boolean ifDone = fileGen.isDone();
 					filesCreated = null;
 					try {
-						filesCreated = (List<String>) fileGen.get();
+						filesCreated = fileGen.get();
 					} catch (InterruptedException e)
 					{
 					} catch (ExecutionException e) {
@@ -695,7 +686,6 @@ public class PDFSigner extends JFrame {
 	        
 	        // The summary lists all per-file errors first, then the number of PDFs created.
 	        // Argument mode writes only "+OK <count>" to the log file.
-	        message = "";
 			StringBuilder msgList = new StringBuilder();
 			for(int i=0;i<errorList.size();i++)
 			{
@@ -771,7 +761,7 @@ public class PDFSigner extends JFrame {
 	    		resourcesFolder.delete();
 			}	    		
 
-			resourcesFolder = new File(new File(outputTargetDirectory.getAbsolutePath()).getAbsolutePath() + File.separator + "resources");
+			resourcesFolder = new File(outputTargetDirectory.getAbsolutePath() + File.separator + "resources");
 			if(resourcesFolder.exists() && resourcesFolder.isDirectory())
 			{
 
@@ -1176,9 +1166,8 @@ public class PDFSigner extends JFrame {
 		  // storeTable is null when the Windows store was never loaded. The exception is then
 		  // caught and logged, and the result is false.
 		  for (int i = 0; i < storeTable.getRowCount(); i++) {
-			  String tempstr="";
-			  tempstr = storeTable.getValueAt(i, 0).toString().toUpperCase().replace("'", "").replace("\"", "").replace(" ", "");
-				if(tempstr.equals(CertName) && storeTable.getValueAt(i, 1).toString().toUpperCase().equals(CertID.toUpperCase()))
+			  String rowName = storeTable.getValueAt(i, 0).toString().toUpperCase().replace("'", "").replace("\"", "").replace(" ", "");
+				if(rowName.equals(CertName) && storeTable.getValueAt(i, 1).toString().toUpperCase().equals(CertID.toUpperCase()))
 				{
 				  storeTable.setRowSelectionInterval(i,i);
   				  return true;
@@ -1278,10 +1267,7 @@ public class PDFSigner extends JFrame {
         		        .addGap(0, 65, Short.MAX_VALUE)
         		    );
         
-              
-       Object variable = null;
-            
-        
+
             jLabelSelectionHeader.setFont(new Font("Tahoma", 1, 11));
             jLabelSelectionHeader.setText("File / Folder Selection");
 
@@ -1371,7 +1357,6 @@ public class PDFSigner extends JFrame {
                         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 );
             
-			variable = null;
            
             softTokenLabel.setFont(new Font("Tahoma", 1, 11));
             softTokenLabel.setText("Soft Token (Digital Signature Details)");
@@ -1419,7 +1404,6 @@ public class PDFSigner extends JFrame {
                             .addGroup(jpanelSoftTokenLayout.createParallelGroup(Alignment.BASELINE))
                             .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                    );
-            variable = null;
             
             // SunMSCAPI exists only on Windows. On other systems storeCertificatePanel stays an
             // empty panel and there is no store table.
@@ -1465,7 +1449,6 @@ public class PDFSigner extends JFrame {
                          .addPreferredGap(ComponentPlacement.RELATED)
                         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 );
-           variable=null;
             
              jPanelDisplayImage.setMaximumSize(new Dimension(233, 100));
             GroupLayout jPanelDisplayImageLayout = new GroupLayout(jPanelDisplayImage);
@@ -1524,7 +1507,6 @@ public class PDFSigner extends JFrame {
                         	.addComponent(jLabelProgressBarStatus, GroupLayout.PREFERRED_SIZE, 18, GroupLayout.PREFERRED_SIZE))
                     )
                 );
-            variable=null;
             
             GroupLayout jPanelFormLayout = new GroupLayout(jPanelForm);
             jPanelForm.setLayout(jPanelFormLayout);
@@ -1570,7 +1552,6 @@ public class PDFSigner extends JFrame {
                         .addContainerGap())
                 );
 
-            variable=null;
             
             GroupLayout layout = new GroupLayout(getContentPane());
             getContentPane().setLayout(layout);
@@ -1582,7 +1563,6 @@ public class PDFSigner extends JFrame {
             		layout.createParallelGroup(Alignment.LEADING)
                     .addComponent(jPanelForm, GroupLayout.PREFERRED_SIZE, 560, GroupLayout.PREFERRED_SIZE)
                 );
-            variable=null;
             
             // pack() sizes the frame before the constructor reads its width and height to centre
             // it.
@@ -1614,9 +1594,6 @@ public class PDFSigner extends JFrame {
             jpanelSoftTokenLayout = null;
             }
             catch (Exception e) {
-            }
-            finally{
-            	variable=null;
             }
             
     }
@@ -1750,15 +1727,14 @@ public class PDFSigner extends JFrame {
 	
 	public File GetTempDirectory()
 	{
-		File resourcesFolder = null;
+		File tempFolder = null;
 	   // Returns null when no output folder is set or it no longer exists.
 	   if (outputTargetDirectory != null && outputTargetDirectory.exists())
 	   {
-			String destFolderName = outputTargetDirectory.getAbsolutePath();
-			destFolderName = outputTargetDirectory.getAbsolutePath() + File.separator + "temp";
-			resourcesFolder = new File(destFolderName);
+			String destFolderName = outputTargetDirectory.getAbsolutePath() + File.separator + "temp";
+			tempFolder = new File(destFolderName);
 	   }
-	   return resourcesFolder;
+	   return tempFolder;
 	}
 
 	/**
