@@ -386,8 +386,8 @@ public class PDFSigner extends JFrame {
 	}
 	
 	private void jButtonCancelActionPerformed(ActionEvent evt) {
-		// A return value of 0 is YES_OPTION. Exiting ends the process immediately.
-		if (JOptionPane.showConfirmDialog(this, "Do you want to exit from TRACES-PDF Generation Utility?", "Cancel",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == 0) {
+		// Exiting ends the process immediately.
+		if (JOptionPane.showConfirmDialog(this, "Do you want to exit from TRACES-PDF Generation Utility?", "Cancel",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 			System.exit(0);
 		}
 	}
@@ -1268,7 +1268,7 @@ public class PDFSigner extends JFrame {
         		    );
         
 
-            jLabelSelectionHeader.setFont(new Font("Tahoma", 1, 11));
+            jLabelSelectionHeader.setFont(new Font("Tahoma", Font.BOLD, 11));
             jLabelSelectionHeader.setText("File / Folder Selection");
 
             jLabelInputFile.setText("Select Form 16 PART B ZIP file");
@@ -1358,7 +1358,7 @@ public class PDFSigner extends JFrame {
                 );
             
            
-            softTokenLabel.setFont(new Font("Tahoma", 1, 11));
+            softTokenLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
             softTokenLabel.setText("Soft Token (Digital Signature Details)");
 
             selecTLabel.setText("Select P12 file");
@@ -1376,7 +1376,7 @@ public class PDFSigner extends JFrame {
             p12CertificatePanel.add(targetField);
             p12CertificatePanel.add(jButtonBrowse);
             p12CertificatePanel.add(orSelectLabel);
-            orSelectLabel.setFont(new Font("Tahoma", 1, 11));
+            orSelectLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
             orSelectLabel.setText("OR Select from Certificate Store below");
 
             GroupLayout jpanelSoftTokenLayout = new GroupLayout(jpanelSoftToken);
@@ -1410,7 +1410,7 @@ public class PDFSigner extends JFrame {
             if (System.getProperty("os.name").contains("Windows")) {
                 storeCertificatePanel = displayCertificateStore();
             }
-            certificateStoreLabel.setFont(new Font("Tahoma", 1, 11));
+            certificateStoreLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
             certificateStoreLabel.setText("Certificate Store");
             
 			viewButton.addActionListener(new ActionListener() {
@@ -1477,8 +1477,8 @@ public class PDFSigner extends JFrame {
                     jButtonCancelActionPerformed(evt);
                 }
             });
-            jLabelProgressBar.setFont(new Font("Tahoma", 1, 11));
-            jLabelProgressBarStatus.setFont(new Font("Tahoma", 1, 11));
+            jLabelProgressBar.setFont(new Font("Tahoma", Font.BOLD, 11));
+            jLabelProgressBarStatus.setFont(new Font("Tahoma", Font.BOLD, 11));
 
             GroupLayout jPanelButtonsLayout = new GroupLayout(jPanelButtons);
             jPanelButtons.setLayout(jPanelButtonsLayout);
