@@ -222,7 +222,7 @@ public class PDFSigner extends JFrame {
 
 	
 	  
-	private void jButtonInputFolderActionPerformed(ActionEvent evt) {
+	private void jButtonInputFileActionPerformed(ActionEvent evt) {
 		try {
 			File[] newFlist = InputFileChooser();
 			// Cancelling the chooser returns null. The resulting exception is swallowed, so the
@@ -466,8 +466,8 @@ public class PDFSigner extends JFrame {
       * Calls checkSignature() method for Digital Signature verification 
       */
      
-		String inputFile[] = jTextFieldInputFile.getText().split(",");
-		int inpCount = inputFile.length;
+		String inputFilePaths[] = jTextFieldInputFile.getText().split(",");
+		int inpCount = inputFilePaths.length;
 		int fileCount = 0;
 		String pwd = new String(jinputFilePasswordField.getPassword());
 		// All archives are extracted into the same "temp" folder under the output directory, one
@@ -476,8 +476,8 @@ public class PDFSigner extends JFrame {
 		File destinationFolder = new File(destinationFolderPath);
 		if (!destinationFolder.exists())
 			destinationFolder.mkdirs();
-	    for (int folderIndex = 0;  folderIndex < inpCount; folderIndex++) {
-	    		File inputfile = new File(inputFile[folderIndex]); 
+	    for (int fileIndex = 0;  fileIndex < inpCount; fileIndex++) {
+	    		File inputfile = new File(inputFilePaths[fileIndex]); 
 	          	String fileName = inputfile.getName();
 	    			if (!inputfile.exists()) {
 	    				if (destinationFolder.exists() && destinationFolder.isDirectory()) {
@@ -595,7 +595,7 @@ public class PDFSigner extends JFrame {
 				
 				// The confirmation prompt and button disabling happen only when the first file
 				// reaches this point. Later files go straight to PDF generation.
-				if(folderIndex==0)
+				if(fileIndex==0)
 				{
 					jButtonProceed.setEnabled(false);
 					jButtonCancel.setEnabled(false);
@@ -718,7 +718,7 @@ public class PDFSigner extends JFrame {
 			// The form is reset after each run: input, password and the loaded P12 are cleared,
 			// and the store selection is removed. The output folder is kept.
 			jTextFieldInputFile.setText("");
-			inputFile = null;
+			inputFilePaths = null;
 			jinputFilePasswordField.setText("");
 			withDigitalSignature = false;
 			if(softTokenstoreTable != null && softTokenstoreTable.getRowCount() > 0)
@@ -969,9 +969,9 @@ public class PDFSigner extends JFrame {
 	}
 	
 	// The label shows the first argument, while the field stores the second one, trimmed.
-	public void setCertificateName(String certificateName, String certificatename) {
-		this.certificateName = certificatename.trim();
-		this.jLabelCertName.setText(certificateName);
+	public void setCertificateName(String labelText, String certificateName) {
+		this.certificateName = certificateName.trim();
+		this.jLabelCertName.setText(labelText);
 	}
 	
 	public void setValidity(String validity) {
@@ -1108,12 +1108,12 @@ public class PDFSigner extends JFrame {
 	  jButtonProceed.doClick();	
 	}
 
-	public boolean SelectPfxCert(String CertName,String PasswordStr)
+	public boolean SelectPfxCert(String PfxFilePath,String PasswordStr)
 	{
 	  try
 	  {
 		keyStore = null;
-		File p12File = new File(CertName);
+		File p12File = new File(PfxFilePath);
 		if(p12File != null)
 		{
 			char[] password = null;
@@ -1245,7 +1245,7 @@ public class PDFSigner extends JFrame {
         JLabel certificateStoreLabel = new JLabel();
         targetField = new JTextField(20);
         JButton jButtonBrowse = new JButton();
-        JLabel selecTLabel = new JLabel();
+        JLabel selectLabel = new JLabel();
         CardLayout cl = new CardLayout();
         wizardPanel = new JPanel(cl);
         JPanel p12CertificatePanel = new JPanel();
@@ -1291,7 +1291,7 @@ public class PDFSigner extends JFrame {
 	                @Override
 					public void actionPerformed(ActionEvent evt)
 	                {
-	                    jButtonInputFolderActionPerformed(evt);
+	                    jButtonInputFileActionPerformed(evt);
 	                }
 	            });
             
@@ -1361,7 +1361,7 @@ public class PDFSigner extends JFrame {
             softTokenLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
             softTokenLabel.setText("Soft Token (Digital Signature Details)");
 
-            selecTLabel.setText("Select P12 file");
+            selectLabel.setText("Select P12 file");
 
             jButtonBrowse.setText("Browse");
 
@@ -1372,7 +1372,7 @@ public class PDFSigner extends JFrame {
                     softTokenBrowseButtonActionPerformed(evt);
                 }
             });
-            p12CertificatePanel.add(selecTLabel);
+            p12CertificatePanel.add(selectLabel);
             p12CertificatePanel.add(targetField);
             p12CertificatePanel.add(jButtonBrowse);
             p12CertificatePanel.add(orSelectLabel);
