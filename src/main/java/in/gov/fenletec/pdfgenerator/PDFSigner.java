@@ -83,7 +83,7 @@ import util.KeyStoreUtils;
  * key from a P12 file or the Windows certificate store. With command-line arguments it runs
  * without dialogs and reports to a log file.
  */
-@SuppressWarnings({ "unused", "unchecked" })
+@SuppressWarnings("unused")
 
 public class PDFSigner extends JFrame {
 
@@ -367,8 +367,7 @@ public class PDFSigner extends JFrame {
 			jTextFieldOutputFolder.setText("");
 		}
 		else {
-			File dest = null;
-			dest = new File(outputTargetDirectory.getAbsolutePath());
+			File dest = new File(outputTargetDirectory.getAbsolutePath());
 			if(dest.exists() && dest.isDirectory())
 			{
 				jTextFieldOutputFolder.setText(outputTargetDirectory.getAbsolutePath());
@@ -640,7 +639,6 @@ public class PDFSigner extends JFrame {
 							while (ifDone == false) {
 								ifDone = fileGen.isDone();
 							}
-							ifDone = fileGen.isDone();
 							if(filesCreated != null){
 								fileCount += filesCreated.size();
 							}
@@ -669,7 +667,6 @@ public class PDFSigner extends JFrame {
 					while (ifDone == false) {
 						ifDone = fileGen.isDone();
 					}
-					ifDone = fileGen.isDone();
 					if(filesCreated != null){
 						fileCount += filesCreated.size();
 					}
